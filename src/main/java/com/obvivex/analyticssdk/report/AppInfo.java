@@ -16,7 +16,7 @@ import com.obvivex.analyticssdk.message.PayloadOutput;
 import java.io.IOException;
 
 /**
- * Payload describing the app build and SDK library version; writeTo and payloadSize must list the
+ * Payload describing the app build and SDK library version; write and computeSize must list the
  * same fields in the same order.
  */
 public class AppInfo implements Payload
@@ -156,10 +156,10 @@ public class AppInfo implements Payload
 	
 	
 	@Override
-	public void writeTo(PayloadOutput output) throws IOException
+	public void write(PayloadOutput output) throws IOException
 	{
 		// The leading 12 is the number of fields written after it; adding or removing a field
-		// means changing it here and in payloadSize.
+		// means changing it here and in computeSize.
 		output.writeInt(12);
 		output.writeString(packageName);
 		output.writeString(versionName);
@@ -176,22 +176,22 @@ public class AppInfo implements Payload
 	}
 
 	@Override
-	public int payloadSize() {
-		// Each term must mirror the matching write in writeTo, otherwise the declared size and the
+	public int computeSize() {
+		// Each term must mirror the matching call in write, otherwise the declared size and the
 		// written bytes differ.
-		int n = PayloadOutput.sizeOf(12);
-		n += PayloadOutput.sizeOf(packageName);
-		n += PayloadOutput.sizeOf(versionName);
-		n += PayloadOutput.sizeOf(versionCode);
-		n += PayloadOutput.sizeOf(launchTime);
-		n += PayloadOutput.sizeOf(getDataName());
-		n += PayloadOutput.sizeOf(channelId);
-		n += PayloadOutput.sizeOf(firstLaunch);
-		n += PayloadOutput.sizeOf(firstInstallTime);
-		n += PayloadOutput.sizeOf(lastUpdateTime);
-		n += PayloadOutput.sizeOf(uptimeMillis);
-		n += PayloadOutput.sizeOf(groupId);
-		n += PayloadOutput.sizeOf(osType);
+		int n = PayloadOutput.sizeOfInt(12);
+		n += PayloadOutput.sizeOfString(packageName);
+		n += PayloadOutput.sizeOfString(versionName);
+		n += PayloadOutput.sizeOfString(versionCode);
+		n += PayloadOutput.sizeOfLong(launchTime);
+		n += PayloadOutput.sizeOfString(getDataName());
+		n += PayloadOutput.sizeOfString(channelId);
+		n += PayloadOutput.sizeOfBoolean(firstLaunch);
+		n += PayloadOutput.sizeOfLong(firstInstallTime);
+		n += PayloadOutput.sizeOfLong(lastUpdateTime);
+		n += PayloadOutput.sizeOfLong(uptimeMillis);
+		n += PayloadOutput.sizeOfString(groupId);
+		n += PayloadOutput.sizeOfString(osType);
 		return n;
 	}
 
