@@ -227,9 +227,8 @@ public class SdkEntry {
             elapsed = -1000;
         }
         
-        // A new session starts only when the last recorded activity is more than 30 s after the
-        // session start; this compares the raw difference, not the adjusted elapsed value.
-        if ((lastActiveTime-currentSession.startTime) > 30000) {
+        // A new session starts when more than 30 s passed since the last recorded activity.
+        if ((now-lastActiveTime) > 30000) {
             // force to close last session
         	currentSession.endTime = elapsed/1000;
             LocalStore.updateSession(currentSession);
