@@ -14,8 +14,6 @@ public class TTRewardVideoAd {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private RewardAdInteractionListener interactionListener;
-    // Only kept: a stand-in ad has no app to download.
-    private TTAppDownloadListener downloadListener;
 
     TTRewardVideoAd() {
     }
@@ -24,8 +22,8 @@ public class TTRewardVideoAd {
         interactionListener = listener;
     }
 
+    /** Ignored: a stand-in ad has no app to download. */
     public void setDownloadListener(TTAppDownloadListener listener) {
-        downloadListener = listener;
     }
 
     /**
