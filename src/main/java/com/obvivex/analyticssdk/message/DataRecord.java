@@ -45,10 +45,12 @@ public class DataRecord implements Payload {
 
     @Override
     public int computeSize() {
-        return PayloadOutput.sizeOfInt(3) +
+        return PayloadOutput.sizeOfInt(5) +
                 PayloadOutput.sizeOfString(deviceId) +
                 PayloadOutput.sizeOfString(sessionId) +
-                PayloadOutput.sizeOfInt((int) recordId);
+                PayloadOutput.sizeOfInt((int) recordId) +
+                PayloadOutput.sizeOfLong(timestamp) +
+                PayloadOutput.sizeOfBytes(serializeExtras());
     }
 
     /**

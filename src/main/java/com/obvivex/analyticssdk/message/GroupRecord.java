@@ -116,6 +116,13 @@ public class GroupRecord implements Payload {
 
     @Override
     public int computeSize() {
+        // Null lists are replaced as in write, which sizes them as empty.
+        if (primaryRecords == null) {
+            primaryRecords = new ArrayList<Payload>();
+        }
+        if (secondaryRecords == null) {
+            secondaryRecords = new ArrayList<Payload>();
+        }
         int size = PayloadOutput.sizeOfInt(7) +
                 PayloadOutput.sizeOfString(title) +
                 PayloadOutput.sizeOfLong(startTime) +

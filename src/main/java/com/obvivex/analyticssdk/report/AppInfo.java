@@ -7,11 +7,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.obvivex.analyticssdk.SdkConfig;
 import com.obvivex.analyticssdk.message.Payload;
 import com.obvivex.analyticssdk.message.PayloadOutput;
+import com.obvivex.analyticssdk.prefs.PrefsHelper;
 
 import java.io.IOException;
 
@@ -122,12 +124,18 @@ public class AppInfo implements Payload
 		try
 		{
 			firstInstallTime = getFirstInstallTime(context);
+			launchTime = System.currentTimeMillis();
+			uptimeMillis = SystemClock.uptimeMillis();
+			// The first AppInfo of an installation marks the launch as its first.
+			firstLaunch = PrefsHelper.getString2(context, "appLaunched") == null;
+			PrefsHelper.putString2(context, "appLaunched", "1");
 			
 			packageName = context.getPackageName();
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(packageName, 0);
 			versionName = pi.versionName;
 			versionCode = String.valueOf(pi.versionCode);
+			lastUpdateTime = pi.lastUpdateTime;
             
             // A non-empty version name from SdkConfig replaces both versionName and versionCode,
             // so versionCode then holds the name text.

@@ -11,6 +11,7 @@ import com.obvivex.analyticssdk.message.CrashStore;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,9 +112,11 @@ public final class CrashHandler implements Runnable,Thread.UncaughtExceptionHand
 			Field[] fields = Build.class.getDeclaredFields();
 			for (Field field : fields) {
 				field.setAccessible(true);
-				// Reads every static field of Build through reflection; a null field throws on
-				// toString and ends collection early.
-				infos.put(field.getName(), field.get(null).toString());
+				// Reads every static field of Build through reflection; arrays are listed by their
+				// elements and a null field is kept as "null".
+				Object value = field.get(null);
+				infos.put(field.getName(), value instanceof Object[]
+						? Arrays.toString((Object[]) value) : String.valueOf(value));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -367,8 +367,7 @@ public class SdkEntry {
 	{
 		try
         {
-			// Computed once and cached; a failure returns null and leaves a partly filled map
-			// cached for later calls.
+			// Computed once and cached; a failure returns null and drops the partly filled map.
 			if(deviceParams!=null) return deviceParams;
 			
 			deviceParams = new ParamMap();
@@ -397,6 +396,7 @@ public class SdkEntry {
         catch (Exception e)
         {
 	        e.printStackTrace();
+	        deviceParams = null;
         }
 		return null;
 	}

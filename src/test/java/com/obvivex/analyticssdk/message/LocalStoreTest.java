@@ -46,7 +46,7 @@ public class LocalStoreTest {
     }
 
     @Test
-    public void sessionLoadsWithItsPageAndEventUntilReported() {
+    public void sessionLoadsWithItsPageAndEventUntilReported() throws Exception {
         entry.onActivityResume(activity);
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("level", 3);
@@ -63,6 +63,9 @@ public class LocalStoreTest {
         assertEquals(3L, event.extras.get("level"));
         assertEquals(String.valueOf(page.recordId), session.primaryIds);
         assertEquals(String.valueOf(event.recordId), session.secondaryIds);
+        PayloadOutput out = new PayloadOutput();
+        session.write(out);
+        assertEquals(out.toByteArray().length, session.computeSize());
 
         LocalStore.markReported(0, String.valueOf(session.recordId));
         LocalStore.markReported(1, session.primaryIds);
@@ -100,8 +103,10 @@ public class LocalStoreTest {
         session.level = 2;
         session.endTime = 33;
         session.code = -1;
+        int size = session.computeSize();
         PayloadOutput out = new PayloadOutput();
         session.write(out);
+        assertEquals(size, out.toByteArray().length);
 
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(7, in.readInt());

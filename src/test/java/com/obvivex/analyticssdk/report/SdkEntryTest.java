@@ -3,6 +3,7 @@ package com.obvivex.analyticssdk.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -65,6 +66,10 @@ public class SdkEntryTest {
         assertEquals(activity.getPackageName(), readString(in));
         assertEquals("2.5", readString(in));
         assertEquals("2.5", readString(in));
+        assertTrue(in.readLong() > 0);
+        readString(in);
+        readString(in);
+        assertTrue(in.readBoolean());
     }
 
     private static String readString(DataInputStream in) throws Exception {

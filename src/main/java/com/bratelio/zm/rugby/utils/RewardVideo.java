@@ -62,9 +62,9 @@ public class RewardVideo {
         if (mttRewardVideoAd != null) {
             //在获取到广告后展示
             mttRewardVideoAd.showRewardVideoAd(gameActivity);
-            // An ad object is shown at most once; clearing it means the next call must wait for a
-            // new load.
+            // An ad object is shown at most once, so it is cleared and the next one preloaded.
             mttRewardVideoAd = null;
+            loadNextAd(false);
         } else {
             TToast.show(0, gameContext, "请先加载广告", Toast.LENGTH_SHORT);
             if (forceShow) {

@@ -56,7 +56,7 @@ public class ScreenHeightUtil {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 
-    public static boolean isAllScreenDevice(Context context) {
+    public static synchronized boolean isAllScreenDevice(Context context) {
         if (mHasCheckAllScreen) {
             return mIsAllScreenDevice;
         }

@@ -35,16 +35,20 @@ public class RewardVideoTest {
     }
 
     @Test
-    public void preloadedAdIsShownOnceAndForceShowLoadsAnother() {
+    public void shownAdIsReplacedByPreloadAndForceShowLoadsAnother() {
         RewardVideo.showAd(5, "{}");
-        assertEquals("javascript:zm.native.Android.doCallBack(5,'{\"isSuc\":true}')", answer());
+        // Only the ad plays; the next preload has not arrived yet.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("javascript:zm.native.Android.doCallBack(5,'{\"isSuc\":true}')", shadowOf(web).getLastLoadedUrl());
 
         RewardVideo.showAd(6, "{}");
-        assertEquals("javascript:zm.native.Android.doCallBack(5,'{\"isSuc\":true}')", answer());
         assertEquals("广告加载失败！", ShadowToast.getTextOfLatestToast());
 
         RewardVideo.showAd(7, "{\"forceShow\":true}");
         assertEquals("javascript:zm.native.Android.doCallBack(7,'{\"isSuc\":true}')", answer());
+
+        RewardVideo.showAd(8, "{}");
+        assertEquals("javascript:zm.native.Android.doCallBack(8,'{\"isSuc\":true}')", answer());
     }
 
     @Test
