@@ -84,7 +84,7 @@ public class AnalyticsUploadTest {
     // upload cases run in one start of the app.
     @Test
     public void uploadsMarkWhatWasSentAndRetryWhatFailed() throws Exception {
-        assertEquals("ykdc.hzyoka.com", PrefsHelper.getString2(activity, "ykdc.hzyoka.com"));
+        assertEquals("ykdc.hzyoka.com", PrefsHelper.getString(activity, "ykdc.hzyoka.com"));
 
         BaseSdkUtil.onLogin(1, "{\"first\":false}");
         int port = server.getAddress().getPort();
@@ -105,9 +105,9 @@ public class AnalyticsUploadTest {
         assertTrue(all.contains("boom"));
         assertNull(LocalStore.loadExceptions(SdkEntry.getAppInfo(activity), new DeviceInfo(activity)));
 
-        PrefsHelper.putString2(activity, "ykdc.hzyoka.com", "kept");
+        PrefsHelper.putString(activity, "ykdc.hzyoka.com", "kept");
         nextStart();
         assertEquals(2, reports().size());
-        assertEquals("kept", PrefsHelper.getString2(activity, "ykdc.hzyoka.com"));
+        assertEquals("kept", PrefsHelper.getString(activity, "ykdc.hzyoka.com"));
     }
 }

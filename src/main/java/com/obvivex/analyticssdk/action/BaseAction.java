@@ -88,7 +88,7 @@ public class BaseAction {
         }
         // SdkEntry.init verifies again only while this value is empty.
         if (type == TYPE_VERIFY) {
-            PrefsHelper.putString2(context, appid, response.text);
+            PrefsHelper.putString(context, appid, response.text);
         }
         for (ActionObserver observer : observers) {
             observer.onComplete(response.text);

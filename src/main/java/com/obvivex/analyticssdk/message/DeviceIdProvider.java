@@ -11,10 +11,10 @@ public class DeviceIdProvider {
 
     /** A random UUID made on the first call and kept in the prefs for the installation's life. */
     public static synchronized String getDeviceId(Context context) {
-        String id = PrefsHelper.getString2(context, KEY);
+        String id = PrefsHelper.getString(context, KEY);
         if (id == null || id.length() == 0) {
             id = UUID.randomUUID().toString();
-            PrefsHelper.putString2(context, KEY, id);
+            PrefsHelper.putString(context, KEY, id);
         }
         return id;
     }

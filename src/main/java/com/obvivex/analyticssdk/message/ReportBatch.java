@@ -43,18 +43,18 @@ public class ReportBatch implements Payload {
     }
 
     public static synchronized void resetDaily(Context context) {
-        PrefsHelper.putString2(context, DAILY_KEY, "0");
+        PrefsHelper.putString(context, DAILY_KEY, "0");
     }
 
     static synchronized void takeDailyNumber(Context context, ReportBatch batch) {
         int n = 0;
         try {
-            n = Integer.parseInt(PrefsHelper.getString2(context, DAILY_KEY));
+            n = Integer.parseInt(PrefsHelper.getString(context, DAILY_KEY));
         } catch (NumberFormatException e) {
             // never stored: the next batch is the first
         }
         batch.dailyNumber = n + 1;
-        PrefsHelper.putString2(context, DAILY_KEY, String.valueOf(n + 1));
+        PrefsHelper.putString(context, DAILY_KEY, String.valueOf(n + 1));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PrefsHelper {
-    public static boolean putString2(Context cxt, String key, String value) {
+    public static boolean putString(Context cxt, String key, String value) {
         boolean b = false;
 
         try {
@@ -22,7 +22,7 @@ public class PrefsHelper {
     /**
      * Returns null when the key has never been stored.
      */
-    public static String getString2(Context cxt, String key) {
+    public static String getString(Context cxt, String key) {
         SharedPreferences share = cxt.getSharedPreferences("resource_cfg", Context.MODE_PRIVATE);
         return share.getString(key, null);
     }

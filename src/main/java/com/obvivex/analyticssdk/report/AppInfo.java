@@ -127,8 +127,8 @@ public class AppInfo implements Payload
 			launchTime = System.currentTimeMillis();
 			uptimeMillis = SystemClock.uptimeMillis();
 			// The first AppInfo of an installation marks the launch as its first.
-			firstLaunch = PrefsHelper.getString2(context, "appLaunched") == null;
-			PrefsHelper.putString2(context, "appLaunched", "1");
+			firstLaunch = PrefsHelper.getString(context, "appLaunched") == null;
+			PrefsHelper.putString(context, "appLaunched", "1");
 			
 			packageName = context.getPackageName();
 			PackageManager pm = context.getPackageManager();

@@ -75,7 +75,7 @@ public class SdkEntry {
             // Whole days since the epoch in UTC; e.g. 1,700,000,000,000 ms gives day 19675. The
             // daily counters reset when the stored day differs from this value.
             final long now = System.currentTimeMillis() / 86400000L;
-            String activeAppTime = PrefsHelper.getString2(context,
+            String activeAppTime = PrefsHelper.getString(context,
                     "activeAppsTime");
             long lastTime = 0;
             if (!TextUtils.isEmpty(activeAppTime)) {
@@ -86,7 +86,7 @@ public class SdkEntry {
                 android.util.Log.i("BaseSdkEntry",
                         "the interval more than one day for launch");
             }
-            PrefsHelper.putString2(context, "activeAppsTime",
+            PrefsHelper.putString(context, "activeAppsTime",
                     String.valueOf(now));
         } catch (Exception e) {
             e.printStackTrace();
@@ -281,7 +281,7 @@ public class SdkEntry {
 		final Context appContext = context.getApplicationContext();
 
 		checkDailyActive(appContext);
-		String url = PrefsHelper.getString2(context, "ykdc.hzyoka.com");
+		String url = PrefsHelper.getString(context, "ykdc.hzyoka.com");
 		if (url == null || "".equals(url)) {
 			reportVerification(context, "ykdc.hzyoka.com");
 		}
