@@ -36,7 +36,7 @@ public class BaseSdkTest {
     private static List<String> eventNames(GroupRecord session) {
         List<String> names = new ArrayList<String>();
         for (Payload event : session.secondaryRecords) {
-            names.add(((DataRecord) event).deviceId);
+            names.add(((DataRecord) event).name);
         }
         return names;
     }

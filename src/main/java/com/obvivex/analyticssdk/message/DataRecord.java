@@ -9,12 +9,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DataRecord implements Payload {
-    public String deviceId;
-    public String sessionId;
+    public String name;
+    public String category;
 
     public long recordId = -1;
 
-    public String eventType;
+    public String sessionId;
 
     public long timestamp;
 
@@ -23,11 +23,11 @@ public class DataRecord implements Payload {
 
     @Override
     public void write(PayloadOutput out) throws IOException {
-        // The tag counts the fields written after it: deviceId, sessionId, recordId, timestamp and
-        // extras make five.
+        // The tag counts the fields written after it: name, category, recordId, timestamp and extras
+        // make five.
         out.writeTag(5);
-        out.writeString(deviceId);
-        out.writeString(sessionId);
+        out.writeString(name);
+        out.writeString(category);
         // The cast keeps only the low 32 bits of recordId, so the default -1 is written as -1 but
         // ids beyond the int range wrap.
         out.writeInt((int) recordId);
@@ -46,8 +46,8 @@ public class DataRecord implements Payload {
     @Override
     public int computeSize() {
         return PayloadOutput.sizeOfInt(5) +
-                PayloadOutput.sizeOfString(deviceId) +
-                PayloadOutput.sizeOfString(sessionId) +
+                PayloadOutput.sizeOfString(name) +
+                PayloadOutput.sizeOfString(category) +
                 PayloadOutput.sizeOfInt((int) recordId) +
                 PayloadOutput.sizeOfLong(timestamp) +
                 PayloadOutput.sizeOfBytes(serializeExtras());

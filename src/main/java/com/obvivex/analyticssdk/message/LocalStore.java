@@ -24,7 +24,7 @@ public class LocalStore {
     static final String[] TABLES = {"sessions", "pages", "events", "crashes"};
     private static final String[] SESSION_COLS = {"_id", "title", "start_time", "end_time", "duration", "level", "code"};
     private static final String[] PAGE_COLS = {"_id", "page_name", "session_id", "start_time", "duration", "prev_page", "elapsed"};
-    private static final String[] EVENT_COLS = {"_id", "device_id", "session_id", "event_type", "timestamp", "extras"};
+    private static final String[] EVENT_COLS = {"_id", "name", "category", "session_id", "timestamp", "extras"};
     private static final String[] CRASH_COLS = {"_id", "timestamp", "version", "name", "category", "payload"};
 
     private static class DbHelper extends SQLiteOpenHelper {
@@ -41,7 +41,7 @@ public class LocalStore {
             db.execSQL("CREATE TABLE pages (" + key
                     + "page_name TEXT, session_id TEXT, start_time INTEGER, duration INTEGER, prev_page TEXT, elapsed INTEGER" + reported);
             db.execSQL("CREATE TABLE events (" + key
-                    + "device_id TEXT, session_id TEXT, event_type TEXT, timestamp INTEGER, extras BLOB" + reported);
+                    + "name TEXT, category TEXT, session_id TEXT, timestamp INTEGER, extras BLOB" + reported);
             db.execSQL("CREATE TABLE crashes (" + key
                     + "timestamp INTEGER, version INTEGER, name TEXT, category TEXT, payload BLOB" + reported);
         }
@@ -139,9 +139,9 @@ public class LocalStore {
 
     static ContentValues values(DataRecord d) {
         ContentValues v = new ContentValues();
-        v.put("device_id", d.deviceId);
+        v.put("name", d.name);
+        v.put("category", d.category);
         v.put("session_id", d.sessionId);
-        v.put("event_type", d.eventType);
         v.put("timestamp", d.timestamp);
         v.put("extras", d.serializeExtras());
         return v;
@@ -302,14 +302,14 @@ public class LocalStore {
 
     private static List<Payload> loadEvents(SQLiteDatabase db, String session) {
         List<Payload> events = new ArrayList<Payload>();
-        Cursor c = unreported(db, 2, EVENT_COLS, "event_type", session);
+        Cursor c = unreported(db, 2, EVENT_COLS, "session_id", session);
         try {
             while (c.moveToNext()) {
                 DataRecord d = new DataRecord();
                 d.recordId = c.getLong(0);
-                d.deviceId = c.getString(1);
-                d.sessionId = c.getString(2);
-                d.eventType = c.getString(3);
+                d.name = c.getString(1);
+                d.category = c.getString(2);
+                d.sessionId = c.getString(3);
                 d.timestamp = c.getLong(4);
                 d.extras = DataRecord.fromBytes(c.getBlob(5));
                 events.add(d);

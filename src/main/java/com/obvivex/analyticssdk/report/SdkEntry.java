@@ -334,7 +334,7 @@ public class SdkEntry {
 		initialized = true;
 	}
 
-	public void trackEvent(Context context, String name, String category, Map<String,Object> secondaryIds) {
+	public void trackEvent(Context context, String name, String category, Map<String,Object> extras) {
 
 		// Events logged before any onActivityResume still get a session to attach to.
 		if(currentSession==null)
@@ -344,13 +344,11 @@ public class SdkEntry {
 		}
 
 		DataRecord record = new DataRecord();
-		// The record fields are filled crosswise: deviceId holds the event name, sessionId the
-		// category and eventType the session title.
-		record.deviceId = name;
-		record.sessionId = category;
-		record.extras = secondaryIds;
+		record.name = name;
+		record.category = category;
+		record.extras = extras;
 		record.timestamp = System.currentTimeMillis();
-		record.eventType = currentSession.title;
+		record.sessionId = currentSession.title;
 		LocalStore.saveData(record);
 	}
 

@@ -59,7 +59,7 @@ public class LocalStoreTest {
         DataRecord event = (DataRecord) session.secondaryRecords.get(0);
         assertEquals(activity.getLocalClassName(), page.pageName);
         assertEquals(session.title, page.sessionId);
-        assertEquals("win", event.deviceId);
+        assertEquals("win", event.name);
         assertEquals(3L, event.extras.get("level"));
         assertEquals(String.valueOf(page.recordId), session.primaryIds);
         assertEquals(String.valueOf(event.recordId), session.secondaryIds);
