@@ -19,8 +19,8 @@ import java.util.List;
  * verification form to /verify.
  */
 public class BaseAction {
-    static final int TYPE_REPORT = 1;
-    static final int TYPE_VERIFY = 4;
+    public static final int TYPE_REPORT = 1;
+    public static final int TYPE_VERIFY = 4;
 
     private final Context context;
     private final int type;

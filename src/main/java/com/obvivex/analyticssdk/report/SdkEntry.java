@@ -65,7 +65,7 @@ public class SdkEntry {
         long now = System.currentTimeMillis() / 1000 + (2 * 60 * 60);
         String tag = "YOUR_SIGN_SECRET";
         String sig = appid + "-" + tag + "-" + now;
-        BaseAction action = (BaseAction) TaskFactory.create(context, 4);
+        BaseAction action = TaskFactory.create(context, BaseAction.TYPE_VERIFY);
         action.send(appid, String.valueOf(now), Hasher.sign(sig));
         action.execute();
     }
@@ -83,7 +83,7 @@ public class SdkEntry {
             }
             if (lastTime != now) {
                 ReportBatch.resetDaily(context);
-                android.util.Log.i("BaseSdkEntry",
+                Log.i("BaseSdkEntry",
                         "the interval more than one day for launch");
             }
             PrefsHelper.putString(context, "activeAppsTime",
@@ -110,7 +110,7 @@ public class SdkEntry {
         batch.addAttribute(1, deviceInfo.getDeviceId());
         reporting = true;
         final List<ReportBatch.ReportEntry> entries = batch.getEntries();
-        final BaseAction action = (BaseAction) TaskFactory.create(context, 1);
+        final BaseAction action = TaskFactory.create(context, BaseAction.TYPE_REPORT);
         action.setBatch(batch);
         action.addObserver(new ActionObserver(action) {
 
@@ -165,13 +165,13 @@ public class SdkEntry {
         }
         // Exception uploads have no in-flight guard, unlike flushSessions.
         batch.addAttribute(1, deviceInfo.getDeviceId());
-        final BaseAction action = (BaseAction) TaskFactory.create(context, 1);
+        final BaseAction action = TaskFactory.create(context, BaseAction.TYPE_REPORT);
         action.setBatch(batch);
         action.addObserver(new ActionObserver(action) {
 
             @Override
             public void onResult(int code, String error) {
-                android.util.Log.i("BaseSdkEntry",
+                Log.i("BaseSdkEntry",
                         "report exceptions failure");
             }
 
