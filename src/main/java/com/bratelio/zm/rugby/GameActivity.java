@@ -29,8 +29,8 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         BaseSdkUtil.init(this);
         HideBarHandler.hideSystemBar(this);
-        this.setContentView(com.bratelio.zm.rugby.R.layout.gameactivity_layout);
-        webView = (X5WebView) findViewById(R.id.game_content);
+        this.setContentView(R.layout.gameactivity_layout);
+        webView = findViewById(R.id.game_content);
         webView.setBackgroundColor(0);
         webView.loadUrl("file:///android_asset/game/index.html");
         webView.addJavascriptInterface(this, "JavaCode");
@@ -64,13 +64,13 @@ public class GameActivity extends Activity {
                     Class<?> cls = Class.forName(className);
                     // The target must be public and take exactly (int callbackId, String json);
                     // any other signature throws NoSuchMethodException, which is only logged.
-                    Method method = cls.getMethod(methodName, new Class[]{Integer.TYPE, String.class});
+                    Method method = cls.getMethod(methodName, Integer.TYPE, String.class);
                     // Instance methods are refused because invoke is given a null receiver below.
                     if (!Modifier.isStatic(method.getModifiers())) {
                         Log.e("callmethod", "method not static: " + methodName);
                         return;
                     }
-                    method.invoke(null, new Object[]{Integer.valueOf(callbackId), jsonStr});
+                    method.invoke(null, callbackId, jsonStr);
                 } catch (Exception e) {
                     Log.e("callmethod", e.toString());
                 }
