@@ -14,7 +14,7 @@ public class BaseSdkUtil {
 
     public static Activity activity;
     private static Boolean first;
-    private static Boolean hasLogind;
+    private static Boolean hasLoggedIn;
     private static String deviceID;
     private static String gameName;
 
@@ -34,7 +34,7 @@ public class BaseSdkUtil {
             @Override
             public void onReceived(String devID) {
                 deviceID = devID;
-                if (Boolean.TRUE.equals(hasLogind)) {
+                if (Boolean.TRUE.equals(hasLoggedIn)) {
                     sendLoginEvent();
                 }
             }
@@ -51,7 +51,7 @@ public class BaseSdkUtil {
 
     /**
      * response must be JSON with a boolean "first"; any parse failure is silently ignored and
-     * hasLogind stays unset.
+     * hasLoggedIn stays unset.
      */
     public static void onLogin(int serviceId, String response) {
         try {
@@ -63,7 +63,7 @@ public class BaseSdkUtil {
             }
             // Set after the deviceID check so the callback does not also send the event when
             // deviceID was already known.
-            hasLogind = true;
+            hasLoggedIn = true;
         } catch (Exception err) {
         }
     }

@@ -72,11 +72,11 @@ public class GroupRecord implements Payload {
 
         String ids = "";
 
-        for (Payload blob : primaryRecords) {
-            if (((PageRecord) blob).recordId == -1) {
+        for (Payload record : primaryRecords) {
+            if (((PageRecord) record).recordId == -1) {
                 continue;
             }
-            ids += "," + ((PageRecord) blob).recordId;
+            ids += "," + ((PageRecord) record).recordId;
         }
 
         if (ids.length() == 0) {
@@ -99,11 +99,11 @@ public class GroupRecord implements Payload {
 
         String ids = "";
 
-        for (Payload blob : secondaryRecords) {
-            if (((DataRecord) blob).recordId == -1) {
+        for (Payload record : secondaryRecords) {
+            if (((DataRecord) record).recordId == -1) {
                 continue;
             }
-            ids += "," + ((DataRecord) blob).recordId;
+            ids += "," + ((DataRecord) record).recordId;
         }
 
         if (ids.length() == 0) {

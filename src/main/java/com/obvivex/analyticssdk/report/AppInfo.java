@@ -67,9 +67,9 @@ public class AppInfo implements Payload
 		this.appId = appId;
 	}
 
-	public void setLibEndVersion(Object objDevType)
+	public void setLibEndVersion(Object objLibEndVer)
 	{
-		this.libEndVersion = parseIntSafe(objDevType);
+		this.libEndVersion = parseIntSafe(objLibEndVer);
 	}
 	
 	public void setGroupId(String groupId)

@@ -26,8 +26,8 @@ public final class CrashHandler implements Runnable,Thread.UncaughtExceptionHand
 	private Map<String, String> extraInfo;
 	private AppInfo appInfo;
 
-	private CrashHandler(Context contenx) {
-		context = contenx;
+	private CrashHandler(Context context) {
+		this.context = context;
 		extraInfo = new HashMap<String, String>();
 		// The previous default handler is kept and used only when handleException returns false,
 		// meaning a null throwable.
@@ -35,9 +35,9 @@ public final class CrashHandler implements Runnable,Thread.UncaughtExceptionHand
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
-	public static CrashHandler getInstance(Context contenx) {
+	public static CrashHandler getInstance(Context context) {
 		if (instance == null) {
-			instance = new CrashHandler(contenx);
+			instance = new CrashHandler(context);
 		}
 		return instance;
 	}
@@ -78,7 +78,7 @@ public final class CrashHandler implements Runnable,Thread.UncaughtExceptionHand
 			for (Map.Entry<String, String> entry : extraInfo.entrySet()) {
 				String key = entry.getKey();
 				String value = entry.getValue();
-				sb.append("").append(key).append("=").append(value).append("\n");
+				sb.append(key).append("=").append(value).append("\n");
 			}
 			StringWriter writer = new StringWriter();
 			PrintWriter printWriter = new PrintWriter(writer);
