@@ -33,18 +33,12 @@ public class GroupRecord implements Payload {
 
         // A null list is replaced with an empty one, so the object is changed by writing and a
         // count of zero still goes out.
-        if (primaryRecords == null) {
-            primaryRecords = new ArrayList<Payload>();
-        }
+        fillNullLists();
 
         // Each list is preceded by its element count so a reader knows how many records to take.
         out.writeTag(primaryRecords.size());
         for (Payload payload : primaryRecords) {
             out.writeRecord(payload);
-        }
-
-        if (secondaryRecords == null) {
-            secondaryRecords = new ArrayList<Payload>();
         }
 
         out.writeTag(secondaryRecords.size());
@@ -53,6 +47,15 @@ public class GroupRecord implements Payload {
             out.writeRecord(payload);
         }
         out.writeInt(code);
+    }
+
+    private void fillNullLists() {
+        if (primaryRecords == null) {
+            primaryRecords = new ArrayList<Payload>();
+        }
+        if (secondaryRecords == null) {
+            secondaryRecords = new ArrayList<Payload>();
+        }
     }
 
     public boolean isEmpty() {
@@ -117,12 +120,7 @@ public class GroupRecord implements Payload {
     @Override
     public int computeSize() {
         // Null lists are replaced as in write, which sizes them as empty.
-        if (primaryRecords == null) {
-            primaryRecords = new ArrayList<Payload>();
-        }
-        if (secondaryRecords == null) {
-            secondaryRecords = new ArrayList<Payload>();
-        }
+        fillNullLists();
         int size = PayloadOutput.sizeOfInt(7) +
                 PayloadOutput.sizeOfString(title) +
                 PayloadOutput.sizeOfLong(startTime) +
